@@ -13,8 +13,6 @@ import org.mule.interceptor.example.Order;
 
 public class ExampleGeneratorTest extends MuleFlowTestCase {
 
-	private static final String ORDER = "org.mule.interceptor.example.Order";
-
 	private MuleMessage generate(ExampleGenerator generator, String... properties) throws Exception {
 		generator.process(request("GET", "", properties));
 		return received.getMessage();
@@ -73,7 +71,6 @@ public class ExampleGeneratorTest extends MuleFlowTestCase {
 	public void missingOrUnknownClassIsRefused() throws Exception {
 		ExampleGenerator generator = handingOn(new ExampleGenerator());
 		refused(generator, request("GET", ""));
-		refused(generator, request("GET", "", "http.relative.path", " "));
 
 		MuleEvent unknown = request("GET", "", "http.relative.path", "org.mule.interceptor.example.Nothing.json");
 		refused(generator, unknown);

@@ -18,6 +18,8 @@ import org.mule.processor.AbstractInterceptingMessageProcessor;
 /** Joins a processor into a flow of a real MuleContext, the way a Mule config does. */
 public abstract class MuleFlowTestCase {
 
+	protected static final String ORDER = "org.mule.interceptor.example.Order";
+
 	protected static MuleContext context;
 	protected static Flow flow;
 

@@ -10,8 +10,6 @@ import org.mule.interceptor.example.Order;
 
 public class UnMarshalObjectInterceptorTest extends MuleFlowTestCase {
 
-	private static final String ORDER = "org.mule.interceptor.example.Order";
-
 	@Test
 	public void jsonBodyBecomesObjectOfContentTypeClass() throws Exception {
 		UnMarshalObjectInterceptor interceptor = handingOn(new UnMarshalObjectInterceptor());
