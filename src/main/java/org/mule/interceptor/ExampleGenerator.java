@@ -1,9 +1,12 @@
 package org.mule.interceptor;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.TimeZone;
 
 import org.apache.log4j.Logger;
@@ -21,6 +24,9 @@ public class ExampleGenerator extends AbstractInterceptingMessageProcessor imple
 	
 	private String resultClass = null;
 	private String contentType = null;
+	
+	// The classes being built on this thread: a field back to one of them is left null
+	private static final ThreadLocal<Set<String>> building = ThreadLocal.withInitial(HashSet::new);
 	
 	public ExampleGenerator() {
 	}
@@ -273,17 +279,27 @@ public class ExampleGenerator extends AbstractInterceptingMessageProcessor imple
 	}
 	
 	public static Object examples(String outputClassName) throws Exception {
-		Class outputClass=Class.forName(outputClassName);
-		Object exampleObj = outputClass.newInstance();
-		
-		Field[] fields = outputClass.getDeclaredFields();
-		for (Field field : fields) {
-			String fieldClassName = field.getGenericType().toString();
-			field.setAccessible(true);
-			assignFieldValue(exampleObj, fieldClassName, field);
+		if(!building.get().add(outputClassName)) {
+			return null;
 		}
-		
-		return exampleObj;
+		try {
+			Class outputClass=Class.forName(outputClassName);
+			Object exampleObj = outputClass.newInstance();
+			
+			Field[] fields = outputClass.getDeclaredFields();
+			for (Field field : fields) {
+				if(Modifier.isStatic(field.getModifiers())) {
+					continue;
+				}
+				String fieldClassName = field.getGenericType().toString();
+				field.setAccessible(true);
+				assignFieldValue(exampleObj, fieldClassName, field);
+			}
+			
+			return exampleObj;
+		} finally {
+			building.get().remove(outputClassName);
+		}
 	}
 	
     public static String examples(String outputClassName, String contentType) throws Exception {

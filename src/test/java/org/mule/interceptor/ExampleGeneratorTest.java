@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.Serializable;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -12,6 +13,13 @@ import org.mule.api.MuleMessage;
 import org.mule.interceptor.example.Order;
 
 public class ExampleGeneratorTest extends MuleFlowTestCase {
+
+	/** A class with a serialization version id that refers to itself. */
+	public static class Node implements Serializable {
+		private static final long serialVersionUID = 1L;
+		public String name;
+		public Node next;
+	}
 
 	private MuleMessage generate(ExampleGenerator generator, String... properties) throws Exception {
 		generator.process(request("GET", "", properties));
@@ -65,6 +73,12 @@ public class ExampleGeneratorTest extends MuleFlowTestCase {
 		answer = generate(generator, "http.relative.path", "ignored.json");
 		assertEquals(generator.getContentType(), answer.getOutboundProperty("Content-Type"));
 		assertTrue(((String) answer.getPayload()).contains("<customer>_customer_</customer>"));
+	}
+
+	@Test
+	public void staticFieldsAreLeftAndASelfReferenceEndsInNull() throws Exception {
+		MuleMessage answer = generate(handingOn(new ExampleGenerator()), "http.relative.path", Node.class.getName());
+		assertEquals("{\"name\":\"_name_\",\"next\":null}", answer.getPayload());
 	}
 
 	@Test
