@@ -47,11 +47,11 @@ public class MarshalObjectInterceptor {
 
 			return w.toString();
 
-		} catch (javax.xml.bind.JAXBException e) {
+		} catch (JAXBException e) {
 			if (e.getCause() == null) {
 				throw e;
 			}
-			throw new javax.xml.bind.JAXBException(e.getCause().toString());
+			throw new JAXBException(e.getCause().toString());
 
 		} finally {
 			if(w != null) {

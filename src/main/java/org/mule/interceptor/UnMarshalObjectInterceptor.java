@@ -96,8 +96,7 @@ public class UnMarshalObjectInterceptor extends AbstractInterceptingMessageProce
 	
 	private Object transformJSON(MuleMessage message, String outputClassName) throws Exception {
 		Class outputClass=Class.forName(outputClassName);
-		Object obj = doTransformJSON(outputClass, (String) message.getPayloadAsString());
-		return obj;
+		return doTransformJSON(outputClass, message.getPayloadAsString());
 	}	
 	
 	public static Object doTransformJSON(Class iClass, String payload) throws Exception {
@@ -108,11 +107,7 @@ public class UnMarshalObjectInterceptor extends AbstractInterceptingMessageProce
 		try {
 			ObjectMapper mapper=new ObjectMapper();
 			r = new StringReader( payload );
-			Object obj =  mapper.readValue( r, iClass);
-			
-			return obj;
-		} catch (Exception e) {
-			throw e;
+			return mapper.readValue( r, iClass);
 		} finally {
 			if(r != null) {
 				IOUtils.closeQuietly(r);
@@ -122,8 +117,7 @@ public class UnMarshalObjectInterceptor extends AbstractInterceptingMessageProce
 
 	private Object transformXML(MuleMessage message, String outputClassName) throws Exception {
 		Class outputClass=Class.forName(outputClassName);
-		Object obj = doTransformXML(outputClass, (String) message.getPayloadAsString());
-		return obj;
+		return doTransformXML(outputClass, message.getPayloadAsString());
 	}
 			
 	public static Object doTransformXML(Class iClass, String payload) throws JAXBException {
@@ -148,15 +142,13 @@ public class UnMarshalObjectInterceptor extends AbstractInterceptingMessageProce
 	    	} catch (XMLStreamException xse) {
 	    		throw new JAXBException(xse.toString());
 	    	}
-	    	Object p = unmarshaller.unmarshal( xsr );        
+	    	return unmarshaller.unmarshal( xsr );
 	    	
-	    	return p;
-	    	
-        } catch (javax.xml.bind.JAXBException e) {
+        } catch (JAXBException e) {
         	if (e.getCause() == null) {
         		throw e;
         	}
-    		throw new javax.xml.bind.JAXBException(e.getCause().toString());
+    		throw new JAXBException(e.getCause().toString());
 
     	} finally {
 			if(r != null) {
