@@ -51,11 +51,7 @@ public class ExampleGenerator extends AbstractInterceptingMessageProcessor imple
 		MuleMessage message = event.getMessage();
 			
 		String outputClassName = null;
-		String useContentType = null;
-		
-		useContentType = contentType;
-		
-		outputClassName = resultClass;
+		String useContentType = contentType;
 	
 		if(resultClass != null) {
 			outputClassName = resultClass;
@@ -112,11 +108,10 @@ public class ExampleGenerator extends AbstractInterceptingMessageProcessor imple
 	}	
 
 
-	private static void assignFieldValue(Object inputObject, String inputFieldClassName, Field field) throws Exception {
+	private static void assignFieldValue(Object obj, String inputFieldClassName, Field field) throws Exception {
 		
 		ArrayList listObj = null;
 		
-		Object obj = inputObject;
 		String fieldClassName = inputFieldClassName;
 		
 		if(inputFieldClassName.startsWith("java.util.List<")) {
@@ -307,9 +302,9 @@ public class ExampleGenerator extends AbstractInterceptingMessageProcessor imple
     	
     	Object exampleObj = examples(outputClassName);	
 		if (contentType.contains("application/xml")) {
-			return (String)MarshalObjectInterceptor.doTransformXML(outputClass, exampleObj);
+			return MarshalObjectInterceptor.doTransformXML(outputClass, exampleObj);
 		} else {
-			return (String)MarshalObjectInterceptor.doTransformJSON(outputClass, exampleObj);
+			return MarshalObjectInterceptor.doTransformJSON(outputClass, exampleObj);
 		}
     }
 }

@@ -15,7 +15,7 @@ public class MarshalObjectInterceptor {
 
 	public static Logger log = Logger.getLogger(MarshalObjectInterceptor.class);
 
-	public static Object doTransformJSON(Class iClass, Object obj) throws Exception {
+	public static String doTransformJSON(Class iClass, Object obj) throws Exception {
 		log.trace("transformJSON");
 
 		StringWriter w = null;
@@ -33,7 +33,7 @@ public class MarshalObjectInterceptor {
 		}
 	}
 
-	public static Object doTransformXML(Class iClass, Object obj) throws JAXBException {
+	public static String doTransformXML(Class iClass, Object obj) throws JAXBException {
 		log.trace("transformXML");
 
 		StringWriter w = null;
